@@ -1,0 +1,48 @@
+package com.altevel.player
+
+internal data class DigitalClockConfig(
+    val mode: String = "system",
+    val showDate: Boolean = true,
+    val hour24: Boolean = false,
+    val trailingClockImageDataUrl: String = "",
+)
+
+internal data class TemplateWindow(
+    val x: Float,
+    val y: Float,
+    val width: Float,
+    val height: Float,
+)
+
+/**
+ * imageDataUrl and digitalClock have defaults and may be omitted. Id, type, position, size and
+ * text are required.
+ */
+internal data class TemplateWidget(
+    val id: String,
+    val type: String,
+    val x: Float,
+    val y: Float,
+    val width: Float,
+    val height: Float,
+    val text: String,
+    val imageDataUrl: String = "",
+    val digitalClock: DigitalClockConfig = DigitalClockConfig(),
+)
+
+/**
+ * The three asset URLs are nullable, so each may be absent on its own.
+ */
+internal data class DisplayTemplate(
+    val id: String,
+    val name: String,
+    val orientation: String,
+    val assetUrl: String?,
+    val backgroundAssetUrl: String?,
+    val frameOverlayAssetUrl: String?,
+    val legacyFrameOverlay: Boolean,
+    val canvasWidth: Float,
+    val canvasHeight: Float,
+    val contentWindow: TemplateWindow,
+    val widgets: List<TemplateWidget>,
+)

@@ -1,0 +1,19 @@
+package com.altevel.player
+
+internal fun updatePlaybackTelemetryState(
+    items: androidx.compose.runtime.MutableState<List<PlaylistItem>>,
+    itemIndex: androidx.compose.runtime.MutableIntState,
+    playbackTelemetry: androidx.compose.runtime.MutableState<PlaybackTelemetry>
+) {
+    // An empty list or an out-of-range index gives "IDLE". Other fields keep their defaults.
+    setPlayerTelemetry(
+        telemetry = playbackTelemetry,
+        value = PlaybackTelemetry(
+            status = if (playerItemsValue(items).getOrNull(playerItemIndexValue(itemIndex)) == null) {
+                "IDLE"
+            } else {
+                "LOADING"
+            }
+        )
+    )
+}
