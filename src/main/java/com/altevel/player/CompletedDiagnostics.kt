@@ -15,7 +15,7 @@ internal suspend fun MainActivity.completedDiagnostics(
     screenOrientation: MutableState<String>
 ): JSONObject = diagnosticsSnapshot(
     currentItem = items.value.getOrNull(itemIndex.intValue),
-    itemCount = items.value.size,
+    playlistItemCount = items.value.size,
     telemetry = playbackTelemetry.value,
     orientation = screenOrientation.value
 )

@@ -7,29 +7,6 @@ internal data class DigitalClockConfig(
     val trailingClockImageDataUrl: String = "",
 )
 
-internal data class TemplateWindow(
-    val x: Float,
-    val y: Float,
-    val width: Float,
-    val height: Float,
-)
-
-/**
- * imageDataUrl and digitalClock have defaults and may be omitted. Id, type, position, size and
- * text are required.
- */
-internal data class TemplateWidget(
-    val id: String,
-    val type: String,
-    val x: Float,
-    val y: Float,
-    val width: Float,
-    val height: Float,
-    val text: String,
-    val imageDataUrl: String = "",
-    val digitalClock: DigitalClockConfig = DigitalClockConfig(),
-)
-
 /**
  * The three asset URLs are nullable, so each may be absent on its own.
  */

@@ -9,7 +9,7 @@ internal suspend fun imageContentTelemetry(
     onTelemetry: (PlaybackTelemetry) -> Unit,
     onEnded: () -> Unit,
     imageStatus: androidx.compose.runtime.MutableState<String>,
-    imageError: androidx.compose.runtime.MutableState<String?>
+    imageError: androidx.compose.runtime.MutableState<String>
 ) {
     // Zero or negative durations become 1 s. For example, 5 seconds gives 5000 ms.
     val durationMs = item.durationSeconds.coerceAtLeast(1L) * 1_000L
@@ -19,10 +19,10 @@ internal suspend fun imageContentTelemetry(
         val positionMs = (android.os.SystemClock.elapsedRealtime() - startedAt).coerceIn(0L, durationMs)
         onTelemetry(
             PlaybackTelemetry(
-                status = imageContentStatusValue(imageStatus),
+                status = MainActivity.readImageStatus(imageStatus),
                 positionMs = positionMs,
                 durationMs = durationMs,
-                errorMessage = imageContentErrorValue(imageError)
+                error = MainActivity.readImageError(imageError)
             )
         )
         // The last report always carries positionMs equal to durationMs before ending.

@@ -20,11 +20,11 @@ internal suspend fun MainActivity.payloadRequest(
 ): JSONObject = runtimePayload(
     currentItem = currentItem,
     telemetry = telemetrySnapshot,
-    activeTemplate = templateSnapshot,
+    template = templateSnapshot,
     templateCached = templateIsCached,
     templateError = templateError.value,
     orientation = screenOrientation.value,
     lastError = lastError,
-    selfHealingState = selfHealing.value,
+    selfHealing = selfHealing.value,
     commandResults = resultSnapshot
 )

@@ -6,10 +6,10 @@ internal fun updatePlaybackTelemetryState(
     playbackTelemetry: androidx.compose.runtime.MutableState<PlaybackTelemetry>
 ) {
     // An empty list or an out-of-range index gives "IDLE". Other fields keep their defaults.
-    setPlayerTelemetry(
-        telemetry = playbackTelemetry,
-        value = PlaybackTelemetry(
-            status = if (playerItemsValue(items).getOrNull(playerItemIndexValue(itemIndex)) == null) {
+    MainActivity.writeTelemetry(
+        playbackTelemetry,
+        PlaybackTelemetry(
+            status = if (MainActivity.readPlaylist(items).getOrNull(MainActivity.readIndex(itemIndex)) == null) {
                 "IDLE"
             } else {
                 "LOADING"

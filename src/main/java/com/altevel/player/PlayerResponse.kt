@@ -3,7 +3,7 @@ package com.altevel.player
 /**
  * Every field has an empty default, so a response missing any field still constructs.
  */
-data class PlayerResponse(
+internal data class PlayerResponse(
     val deviceToken: String = "",
     val recoveryCredential: String = "",
     val orientation: String = "",

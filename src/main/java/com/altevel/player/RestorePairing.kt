@@ -2,6 +2,8 @@ package com.altevel.player
 
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
+import com.altevel.player.MainActivity.Companion.applyOrientation
+import com.altevel.player.MainActivity.Companion.applyTemplateResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -9,7 +11,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 /** Restores pairing with the saved recovery credential, retrying every 20 seconds while the scope is active. */
-private suspend fun CoroutineScope.restorePairing(
+internal suspend fun CoroutineScope.restorePairing(
     endpoint: String,
     prefs: SharedPreferences,
     activity: MainActivity,
@@ -32,13 +34,13 @@ private suspend fun CoroutineScope.restorePairing(
     while (isActive) {
         try {
             val base = endpoint.trimEnd('/')
-            val restored = withContext(Dispatchers.IO) { restored(activity, base, recovery) }
+            val restored = withContext(Dispatchers.IO) { restorePairingResponse(activity, base, recovery) }
             var assets: TemplateAssets? = null
             var assetError = ""
             restored.template?.let { template ->
                 try {
                     assets = withContext(Dispatchers.IO) {
-                        downloadedTemplate(activity, template, restored)
+                        ensureDownloadedTemplateAssets(activity, template, restored)
                     }
                 } catch (exception: Exception) {
                     // An asset failure does not fail the restore: cached assets are used and the

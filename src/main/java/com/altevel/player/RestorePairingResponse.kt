@@ -6,5 +6,5 @@ internal suspend fun restorePairingResponse(
     recovery: androidx.compose.runtime.MutableState<String>
 ): PlayerResponse {
     // The recovery value is read from state at call time.
-    return activity.recoverPairing(base, playerRecoveryValue(recovery))
+    return activity.recoverPairing(base, recovery.value)
 }

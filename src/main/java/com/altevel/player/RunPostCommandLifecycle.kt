@@ -3,7 +3,7 @@ package com.altevel.player
 import androidx.compose.runtime.MutableState
 
 /** Reports a command result to the server, wrapping any failure in a Result. */
-private fun runPostCommandLifecycle(
+internal fun runPostCommandLifecycle(
     activity: MainActivity,
     base: String,
     result: RuntimeCommandResult,

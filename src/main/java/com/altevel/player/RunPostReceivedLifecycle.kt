@@ -3,7 +3,7 @@ package com.altevel.player
 import androidx.compose.runtime.MutableState
 
 /** Reports that a command was received, wrapping any failure in a Result. */
-private fun runPostReceivedLifecycle(
+internal fun runPostReceivedLifecycle(
     activity: MainActivity,
     base: String,
     received: RuntimeCommandResult,

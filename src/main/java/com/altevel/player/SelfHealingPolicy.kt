@@ -17,7 +17,7 @@ object SelfHealingPolicy {
         // During an unexpired cooldown, failures are only counted; status and schedule stay fixed.
         if (state.status == "COOLDOWN" && now < state.cooldownUntil) {
             return state.copy(
-                lastError = safeReason,
+                lastReason = safeReason,
                 consecutiveFailures = (state.consecutiveFailures + 1).coerceAtMost(999)
             )
         }
@@ -38,7 +38,7 @@ object SelfHealingPolicy {
         // An existing nextAttemptAt is kept, so the backoff is not cut short.
         return reopened.copy(
             status = if (recovering) "RECOVERING" else "OBSERVING",
-            lastError = safeReason,
+            lastReason = safeReason,
             consecutiveFailures = failures,
             nextAttemptAt = if (recovering && reopened.nextAttemptAt <= 0L) now else reopened.nextAttemptAt
         )
@@ -86,7 +86,7 @@ object SelfHealingPolicy {
         val attempts = (state.attempts + 1).coerceAtMost(state.maxAttempts)
         // Example: the second attempt gives nextAttemptAt = now + 30,000.
         val delay = backoffMs[(attempts - 1).coerceIn(0, backoffMs.lastIndex)]
-        return state.copy(status = "RECOVERING", lastAction = action.wireValue, lastResult = "RUNNING", attempts = attempts, nextAttemptAt = now + delay, lastAttemptAt = now)
+        return state.copy(status = "RECOVERING", lastAction = action.wireValue, lastResult = "RUNNING", attempts = attempts, nextAttemptAt = now + delay, lastActionAt = now)
     }
 
     fun finishAction(state: SelfHealingState, result: String, now: Long): SelfHealingState {

@@ -9,14 +9,14 @@ internal fun checkSelfHealingRestart(
 ) {
     // Only a pending restart (action RESTART_AUTUMN_PLAYER with result "RESTARTING") is marked
     // "COMPLETED" with history saved. Any other state is left untouched.
-    if (playerSelfHealingValue(selfHealing).lastAction == SelfHealingAction.RESTART_AUTUMN_PLAYER.wireValue &&
-        playerSelfHealingValue(selfHealing).lastResult == "RESTARTING"
+    if (selfHealing.value.lastAction == SelfHealingAction.RESTART_AUTUMN_PLAYER.wireValue &&
+        selfHealing.value.lastResult == "RESTARTING"
     ) {
         activity.updateSelfHealing(
-            prefs = prefs,
-            selfHealing = selfHealing,
-            value = playerSelfHealingValue(selfHealing).copy(lastResult = "COMPLETED"),
-            saveHistory = true
+            preferences = prefs,
+            state = selfHealing,
+            next = selfHealing.value.copy(lastResult = "COMPLETED"),
+            persist = true
         )
     }
 }

@@ -1,6 +1,7 @@
 package com.altevel.player
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
@@ -106,4 +107,23 @@ fun BoxWithConstraintsScope.TemplateRuntimeSurfaceContent() {
         }
     }
 }
+}
+
+/** Draws the template scene in a box of its own, reporting asset decode errors to [onTemplateError]. */
+@Composable
+internal fun MainActivity.TemplateRuntimeScene(
+    template: DisplayTemplate,
+    assets: TemplateAssets,
+    modifier: Modifier,
+    item: PlaylistItem,
+    assetToken: String,
+    widgetValues: MutableState<Map<String, String>>,
+    onFinished: () -> Unit,
+    onTelemetry: (PlaybackTelemetry) -> Unit,
+    onTemplateError: (String) -> Unit,
+) {
+    val content = TemplateRuntimeSurfaceContent(template, assets, this, onTemplateError, item, assetToken, onFinished, onTelemetry, widgetValues)
+    BoxWithConstraints(modifier = modifier) {
+        with(content) { TemplateRuntimeSurfaceContent() }
+    }
 }

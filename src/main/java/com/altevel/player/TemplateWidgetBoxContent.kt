@@ -53,8 +53,8 @@ internal class TemplateWidgetBoxContent(
         ) {
             if (widget.includesIcon) {
                 activity.TemplateWidgetIcon(
-                    type = widget.type,
-                    color = color,
+                    widgetType = widget.type,
+                    tint = color,
                     modifier = Modifier.size(iconSize)
                 )
                 // The gap after the icon is about a third of the icon size, so it scales with it.

@@ -4,7 +4,7 @@ package com.altevel.player
  * Geometry and styling for one window within a template: position and size,
  * how content is fitted, scaled and offset inside it, and an optional mask.
  */
-private data class TemplateWindow(
+internal data class TemplateWindow(
     val x: Float,
     val y: Float,
     val width: Float,

@@ -21,10 +21,10 @@ internal suspend fun MainActivity.runWeatherLoop(
             withContext(Dispatchers.IO) {
                 // A failed fetch is dropped. The last shown and saved value stays until the next
                 // cycle.
-                fetchWeather(endpoint.trimEnd('/'), playerTokenValue(token))
+                fetchWeather(endpoint.trimEnd('/'), token.value)
             }
         }.getOrNull()?.let { value ->
-            setPlayerWeatherValue(weatherValue, value)
+            weatherValue.value = value
             // Saved under "templateWeather" so the last good value survives a restart.
             prefs.edit().putString("templateWeather", value).apply()
         }

@@ -1,0 +1,29 @@
+package com.altevel.player
+
+import com.dorsario.compatdonor.DonorActivity
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun mainActivityShowsThePairingFormWithPairDisabledWhileTheCodeIsBlank() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Screen.current = activity
+        Screen.pump(500)
+        println(Screen.texts(activity))
+        assertTrue(Screen.shows(activity, "Pairing code"))
+        assertFalse(Screen.enabled(Screen.node(activity, "Pair")))
+    }
+
+    @Test
+    fun donorActivityShowsItsScreen() {
+        val activity = Robolectric.buildActivity(DonorActivity::class.java).setup().get()
+        Screen.pump(200)
+        assertTrue(Screen.shows(activity, "Autumn"))
+    }
+}
