@@ -1,6 +1,7 @@
 package com.altevel.player
 
 import com.dorsario.compatdonor.DonorActivity
+import com.altevel.player.host.Screen
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -1,4 +1,4 @@
-package com.altevel.player
+package com.altevel.player.host
 
 import android.app.Activity
 import android.os.Looper
@@ -14,7 +14,9 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Reads and drives what an activity shows: its Compose semantics and its plain views. */
+// Host stand-in: reads and drives what an activity shows under Robolectric, as a person would see
+// and touch it: its Compose semantics and its plain views, in the activity and its dialogs.
+
 object Screen {
     /** Runs the main looper in 50 ms steps of the host's clock while network threads work. */
     fun pump(millis: Long) {
