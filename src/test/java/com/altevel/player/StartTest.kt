@@ -13,12 +13,16 @@ import org.robolectric.RobolectricTestRunner
 class StartTest {
     @Test
     fun mainActivityShowsThePairingFormWithPairDisabledWhileTheCodeIsBlank() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Screen.current = activity
-        Screen.pump(500)
-        println(Screen.texts(activity))
-        assertTrue(Screen.shows(activity, "Pairing code"))
-        assertFalse(Screen.enabled(Screen.node(activity, "Pair")))
+        TestServer().use { server ->
+            Fixture.store(server)
+            val activity = Fixture.start().get()
+            assertTrue(Screen.shows(activity, "Pairing code"))
+            assertFalse(Screen.enabled(Screen.node(activity, "Pair")))
+            Screen.type(activity, "Pairing code", " " + "A".repeat(40))
+            assertTrue(Screen.shows(activity, "A".repeat(32)))
+            assertFalse(Screen.shows(activity, "A".repeat(33)))
+            assertTrue(Screen.enabled(Screen.node(activity, "Pair")))
+        }
     }
 
     @Test
