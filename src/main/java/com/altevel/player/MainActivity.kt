@@ -1758,9 +1758,9 @@ class MainActivity : ComponentActivity() {
             onTelemetry
           )
         }
-        // The banner appears only when a template is set, its assets could not be loaded, and the
-        // runtime reported a warning.
-        if (template != null && templateAssets == null && readTemplateError(templateWarningState).isNotEmpty()) Text("Template unavailable", modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp), color = MaterialTheme.colorScheme.error)
+        // The template error is read first on every composition, so HealingBridge learns it; the
+        // banner appears only when a template is set and its assets could not be loaded.
+        if (readTemplateError(templateWarningState).isNotEmpty() && template != null && templateAssets == null) Text("Template unavailable", modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp), color = MaterialTheme.colorScheme.error)
     } else Text("No assigned content", modifier = Modifier.align(Alignment.Center))
   }
   }

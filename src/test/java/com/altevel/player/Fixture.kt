@@ -2,18 +2,25 @@ package com.altevel.player
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.util.Base64
+import android.graphics.Bitmap
+import android.graphics.Color
+import java.io.ByteArrayOutputStream
 import com.altevel.player.host.Screen
+import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** What the tests share: the player's preferences, manifests, media and a started MainActivity. */
 object Fixture {
-    /** A 2x2 PNG. */
-    val png: ByteArray = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEklEQVR4nGP4z8DAwMDAxMDAAAAmCQIBhAnfuwAAAABJRU5ErkJggg==", Base64.DEFAULT)
+    /** A small solid PNG. */
+    val png: ByteArray
+        get() = ByteArrayOutputStream().also { out ->
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, out)
+        }.toByteArray()
 
     fun prefs(name: String = "autumn"): SharedPreferences =
         RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
@@ -42,10 +49,24 @@ object Fixture {
         server.on("/api/player/runtime") { TestServer.ok(JSONObject().put("commands", JSONArray())) }
     }
 
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
     fun start(): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        started += controller
         Screen.current = controller.get()
         Screen.pump(200)
         return controller
+    }
+
+    /**
+     * Destroys the started activities and lets the main looper run what that posts, so that no
+     * dispatch of Compose's main-thread dispatcher is left pending when the host resets the looper
+     * for the next test (the dispatcher would then never run again in this JVM).
+     */
+    fun finish() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

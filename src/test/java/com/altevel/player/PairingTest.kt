@@ -22,7 +22,10 @@ class PairingTest {
     private val server = TestServer()
 
     @After
-    fun close() = server.close()
+    fun close() {
+        Fixture.finish()
+        server.close()
+    }
 
     @Test
     fun aRightCodePairsAndPlaybackReplacesTheForm() {

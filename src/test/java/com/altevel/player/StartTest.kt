@@ -22,6 +22,7 @@ class StartTest {
             assertTrue(Screen.shows(activity, "A".repeat(32)))
             assertFalse(Screen.shows(activity, "A".repeat(33)))
             assertTrue(Screen.enabled(Screen.node(activity, "Pair")))
+            Fixture.finish()
         }
     }
 

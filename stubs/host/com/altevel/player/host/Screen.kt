@@ -23,7 +23,7 @@ object Screen {
         var left = millis
         while (left > 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(2)
+            Thread.sleep(10)
             left -= 50
         }
     }
