@@ -6,7 +6,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import java.io.ByteArrayOutputStream
 import com.altevel.player.host.Screen
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -51,7 +55,19 @@ object Fixture {
 
     private val started = mutableListOf<ActivityController<MainActivity>>()
 
+    /**
+     * The host clears the main looper between tests; a dispatch that Compose's main-thread
+     * dispatcher posted meanwhile (a late network result) is lost, and the dispatcher would wait
+     * for it forever. Posting its callback again lets it run what it holds.
+     */
+    private fun resumeComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as Any
+        val callback = dispatcher.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher) as Runnable
+        Handler(Looper.getMainLooper()).post(callback)
+    }
+
     fun start(): ActivityController<MainActivity> {
+        resumeComposeDispatcher()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         started += controller
         Screen.current = controller.get()
@@ -60,13 +76,18 @@ object Fixture {
     }
 
     /**
-     * Destroys the started activities and lets the main looper run what that posts, so that no
-     * dispatch of Compose's main-thread dispatcher is left pending when the host resets the looper
-     * for the next test (the dispatcher would then never run again in this JVM).
+     * Destroys the started activities and lets the main looper run what that posts and the next
+     * frames, so that no dispatch of Compose's main-thread dispatcher is left pending when the host
+     * resets the looper for the next test (the dispatcher would then never run again in this JVM).
      */
     fun finish() {
         started.forEach { runCatching { it.pause().stop().destroy() } }
         started.clear()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // The host keeps static state from test to test, where a new process would start with none.
+        OfflineBridge::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
+        (OfflineBridge::class.java.getDeclaredField("decoded").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        HealingBridge.templateError("")
+        HealingBridge.select(null)
     }
 }

@@ -97,11 +97,13 @@ class PairingTest {
         Fixture.store(server, "token" to "tok-1", "recovery" to "rec-1")
         val controller = Fixture.start()
         val activity = controller.get()
-        Screen.until { server.calls("/media/b.png").isNotEmpty() }
+        fun playing() = server.calls("/api/player/runtime").map { it.body.getJSONObject("currentContent").getString("id") }
+        Screen.until(60_000) { "b" in playing() }
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
-        server.on("/api/player/heartbeat") { ok(JSONObject().put("manifest", manifest(item("c"), item("d"), orientation = "PORTRAIT"))) }
-        Screen.until { server.calls("/media/c.png").isNotEmpty() }
-        assertTrue(server.calls("/media/d.png").isEmpty())
+        server.on("/api/player/heartbeat") { ok(JSONObject().put("manifest", manifest(item("c", seconds = 60), item("d", seconds = 60), orientation = "PORTRAIT"))) }
+        // The new playlist starts at its first item.
+        Screen.until(60_000) { playing().any { it == "c" || it == "d" } }
+        assertEquals("c", playing().first { it == "c" || it == "d" })
         Screen.until { activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT }
         assertEquals("PORTRAIT", prefs().getString("orientation", ""))
         server.on("/api/player/heartbeat") { json(401, JSONObject().put("code", "PAIRING_REVOKED")) }
