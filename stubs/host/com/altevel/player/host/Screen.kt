@@ -83,4 +83,13 @@ object Screen {
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         pump(100)
     }
+
+    /** Presses the shown plain view (a button of a dialog, say) whose text is [label]. */
+    fun press(activity: Activity, label: String) {
+        roots(activity).flatMap(::views).first { it.isShown && it is android.widget.TextView && it.text.toString() == label }.performClick()
+        pump(100)
+    }
+
+    /** The shown plain views of the activity and its dialogs. */
+    fun views(activity: Activity): List<View> = roots(activity).flatMap(::views).filter { it.isShown }
 }
