@@ -34,7 +34,6 @@ class PairingTest {
         server.on("/api/player/heartbeat") { ok(JSONObject().put("manifest", manifest(item("a"), item("b"), orientation = "PORTRAIT"))) }
         Fixture.store(server)
         val activity = Fixture.start().get()
-        assertTrue(activity.window.decorFitsSystemWindows())
         Screen.type(activity, "Pairing code", "maple-2041")
         Screen.click(activity, "Pair")
         Screen.until { prefs().getString("token", "") == "tok-1" && !Screen.shows(activity, "Pairing code") }

@@ -80,6 +80,7 @@ class RuntimeTest {
         val diagnostics = posted("d1", "complete").single().getJSONObject("result")
         assertEquals(2, diagnostics.getInt("playlistItemCount"))
         assertEquals("a", diagnostics.getString("currentContentId"))
+        assertEquals("VERIFIED_PLAYLIST", diagnostics.getJSONObject("cache").getString("status"))
         Screen.until { server.calls("/api/player/runtime").any { it.body.getJSONArray("commandResults").length() > 0 } }
         val carried = server.calls("/api/player/runtime").first { it.body.getJSONArray("commandResults").length() > 0 }
             .body.getJSONArray("commandResults").getJSONObject(0)
