@@ -4,6 +4,7 @@ import com.altevel.player.Fixture.item
 import com.altevel.player.Fixture.manifest
 import com.altevel.player.TestServer.Companion.json
 import com.altevel.player.TestServer.Companion.ok
+import com.altevel.player.host.Decoders
 import com.altevel.player.host.Screen
 import org.json.JSONObject
 import org.junit.After
@@ -61,5 +62,25 @@ class PlaybackTest {
         Screen.until(120_000) { report() != null }
         assertEquals("ERROR", report()!!.body.getString("state"))
         Screen.until(60_000) { contents().any { it.getString("id") == "b" } }
+    }
+
+    private fun clip() = javaClass.getResourceAsStream("/media/clip.mp4")!!.readBytes()
+
+    @Test
+    fun aVideoThatEndsMovesOnAndAOneVideoPlaylistPlaysAgain() {
+        Decoders.register()
+        // The clip lasts 12 seconds.
+        paired(manifest(item("v", type = "video", seconds = 2, url = "/clips/v.mp4"), item("b", seconds = 60)))
+        server.on("/clips/") { TestServer.Answer(200, clip()) }
+        Fixture.start()
+        Screen.until(90_000) { contents().any { it.getString("id") == "v" && it.getString("status") == "PLAYING" } }
+        Screen.until(60_000) { contents().any { it.getString("id") == "b" } }
+
+        server.on("/api/player/heartbeat") { ok(JSONObject().put("manifest", manifest(item("w", type = "video", seconds = 2, url = "/clips/w.mp4")))) }
+        fun looped() = contents().filter { it.getString("id") == "w" }.map { it.getString("status") to it.getLong("positionMs") }
+        Screen.until(120_000) { looped().count { it.first == "PLAYING" } >= 4 }
+        assertTrue(looped().none { it.first == "ENDED" })
+        val positions = looped().filter { it.first == "PLAYING" }.map { it.second }
+        assertTrue(positions.zipWithNext().any { (before, after) -> after < before })
     }
 }

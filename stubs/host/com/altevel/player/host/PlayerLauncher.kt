@@ -32,6 +32,7 @@ class PlayerLauncher {
         val screenshot = System.getProperty("launcher.screenshot", "")
         RuntimeEnvironment.getApplication()
             .getSharedPreferences("autumn", Context.MODE_PRIVATE).edit().putString("endpoint", endpoint).commit()
+        Decoders.register()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Screen.current = controller.get()
         for (second in 1..seconds) {
