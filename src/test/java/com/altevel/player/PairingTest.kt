@@ -40,7 +40,8 @@ class PairingTest {
         assertEquals("maple-2041", server.calls("/api/player/pair").single().body.getString("code"))
         assertEquals("rec-1", prefs().getString("recovery", ""))
         assertEquals("PORTRAIT", prefs().getString("orientation", ""))
-        assertTrue(prefs().getString("playlist", "")!!.contains("\"mediaId\":\"b\""))
+        // The playlist is stored once the offline store holds its media.
+        Screen.until(60_000) { prefs().getString("playlist", "")!!.contains("\"mediaId\":\"b\"") }
         Screen.until { activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT }
         // Paired playback is immersive: content is drawn under the hidden system bars.
         assertFalse(activity.window.decorFitsSystemWindows())
