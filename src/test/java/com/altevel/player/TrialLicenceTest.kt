@@ -13,10 +13,12 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowPausedSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class TrialLicenceTest {
@@ -62,5 +64,14 @@ class TrialLicenceTest {
         answer(licence(kind = "paid", allowed = true))
         Screen.until(60_000) { !Screen.shows(activity, "Northvale") }
         assertFalse(prefs("autumn-trial-license").contains("trial"))
+
+        // After a reboot the elapsed clock stands behind the stored one: the trial is verified again.
+        answer(licence(allowed = true))
+        Screen.until(60_000) { Screen.shows(activity, "Northvale · Free trial") }
+        ShadowPausedSystemClock.reset()
+        val bridges = TrialBridge::class.java.getDeclaredField("instances").apply { isAccessible = true }.get(null) as Map<*, *>
+        val bridge = bridges[activity]!!
+        (bridge.javaClass.getDeclaredField("tick").apply { isAccessible = true }.get(bridge) as Runnable).run()
+        assertTrue(Screen.shows(activity, "Connect to the internet to verify your trial"))
     }
 }
