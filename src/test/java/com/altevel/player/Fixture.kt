@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlin.coroutines.ContinuationInterceptor
 import java.time.Duration
 import org.json.JSONArray
+import org.junit.After
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -89,5 +90,16 @@ object Fixture {
         (OfflineBridge::class.java.getDeclaredField("decoded").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         HealingBridge.templateError("")
         HealingBridge.select(null)
+    }
+}
+
+/** A test of the running player against a local server of its own; it ends both after each test. */
+abstract class ServerTest {
+    protected val server = TestServer()
+
+    @After
+    fun close() {
+        Fixture.finish()
+        server.close()
     }
 }

@@ -10,7 +10,6 @@ import java.io.File
 import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,15 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class OfflineStoreTest {
-    private val server = TestServer()
-
-    @After
-    fun close() {
-        Fixture.finish()
-        server.close()
-    }
-
+class OfflineStoreTest : ServerTest() {
     private fun caches() = server.calls("/api/player/runtime").map { it.body.getJSONObject("cache") }
 
     private fun offline() = File(RuntimeEnvironment.getApplication().filesDir, "offline-playlists")

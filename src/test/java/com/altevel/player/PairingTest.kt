@@ -9,7 +9,6 @@ import com.altevel.player.TestServer.Companion.json
 import com.altevel.player.TestServer.Companion.ok
 import com.altevel.player.host.Screen
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,15 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class PairingTest {
-    private val server = TestServer()
-
-    @After
-    fun close() {
-        Fixture.finish()
-        server.close()
-    }
-
+class PairingTest : ServerTest() {
     @Test
     fun aRightCodePairsAndPlaybackReplacesTheForm() {
         Fixture.media(server)

@@ -7,7 +7,6 @@ import com.altevel.player.TestServer.Companion.ok
 import com.altevel.player.host.Decoders
 import com.altevel.player.host.Screen
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,15 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class PlaybackTest {
-    private val server = TestServer()
-
-    @After
-    fun close() {
-        Fixture.finish()
-        server.close()
-    }
-
+class PlaybackTest : ServerTest() {
     private fun contents() = server.calls("/api/player/runtime").map { it.body.getJSONObject("currentContent") }
 
     private fun paired(manifest: JSONObject) {

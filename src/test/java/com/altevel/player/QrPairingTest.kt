@@ -10,7 +10,6 @@ import com.altevel.player.TestServer.Companion.json
 import com.altevel.player.TestServer.Companion.ok
 import com.altevel.player.host.Screen
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -20,15 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class QrPairingTest {
-    private val server = TestServer()
+class QrPairingTest : ServerTest() {
     private var sessions = 0
-
-    @After
-    fun close() {
-        Fixture.finish()
-        server.close()
-    }
 
     /** Starts QR sessions with fresh secrets; [poll] answers their polls. */
     private fun qr(poll: (TestServer.Request) -> TestServer.Answer) {

@@ -8,7 +8,6 @@ import com.altevel.player.TestServer.Companion.ok
 import com.altevel.player.host.Screen
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,15 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class RuntimeTest {
-    private val server = TestServer()
-
-    @After
-    fun close() {
-        Fixture.finish()
-        server.close()
-    }
-
+class RuntimeTest : ServerTest() {
     private fun paired(vararg items: JSONObject) {
         Fixture.media(server)
         server.on("/api/player/heartbeat") { ok(JSONObject().put("manifest", manifest(*items))) }

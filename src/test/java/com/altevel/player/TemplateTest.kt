@@ -13,7 +13,6 @@ import java.util.Date
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,15 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-class TemplateTest {
-    private val server = TestServer()
-
-    @After
-    fun close() {
-        Fixture.finish()
-        server.close()
-    }
-
+class TemplateTest : ServerTest() {
     private fun widget(type: String, x: Int, y: Int, width: Int, height: Int) =
         JSONObject().put("type", type).put("x", x).put("y", y).put("width", width).put("height", height).put("format", "24h")
 

@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,15 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowPausedSystemClock
 
 @RunWith(RobolectricTestRunner::class)
-class TrialLicenceTest {
-    private val server = TestServer()
-
-    @After
-    fun close() {
-        Fixture.finish()
-        server.close()
-    }
-
+class TrialLicenceTest : ServerTest() {
     private fun stamp(time: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(time)
 
