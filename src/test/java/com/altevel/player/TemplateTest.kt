@@ -30,9 +30,9 @@ class TemplateTest : ServerTest() {
         .put("runtime", JSONObject().put("version", 2).put("coordinateSpace", "percent")
             .put("canvas", JSONObject().put("width", 1920).put("height", 1080)).put("widgets", JSONArray(widgets.toList())))
 
-    private fun serve(template: JSONObject) {
+    private fun serve(template: JSONObject, vararg items: JSONObject = arrayOf(item("a", seconds = 60))) {
         Fixture.media(server)
-        server.on("/api/player/heartbeat") { ok(JSONObject().put("manifest", manifest(item("a", seconds = 60), template = template))) }
+        server.on("/api/player/heartbeat") { ok(JSONObject().put("manifest", manifest(*items, template = template))) }
         server.on("/api/player/weather") { ok(JSONObject().put("temperature", 21.7)) }
     }
 
@@ -61,6 +61,19 @@ class TemplateTest : ServerTest() {
         assertWithin("21°", 70, 5, 25, 10)
         assertWithin(date, 50, 70, 40, 10)
         assertWithin(SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()), 10, 20, 30, 10)
+    }
+
+    @Test
+    fun twoImagesInsideATemplatePlayInTurnAndTheListLoops() {
+        serve(lobby(), item("a", seconds = 3), item("b", seconds = 4))
+        Fixture.store(server, "token" to "tok-1", "recovery" to "rec-1")
+        Fixture.start()
+        // The items that the runtime reports name as playing, one entry a turn.
+        fun turns() = server.calls("/api/player/runtime").map { it.body.getJSONObject("currentContent") }
+            .filter { it.getString("status") == "PLAYING" }.map { it.getString("id") }
+            .fold(listOf<String>()) { turns, id -> if (turns.lastOrNull() == id) turns else turns + id }
+        Screen.until(120_000) { turns().size >= 4 }
+        assertEquals(setOf("a", "b"), turns().toSet())
     }
 
     @Test
