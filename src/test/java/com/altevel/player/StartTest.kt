@@ -1,5 +1,7 @@
 package com.altevel.player
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import com.dorsario.compatdonor.DonorActivity
 import com.altevel.player.host.Screen
 import org.junit.Assert.assertFalse
@@ -31,5 +33,10 @@ class StartTest {
         val activity = Robolectric.buildActivity(DonorActivity::class.java).setup().get()
         Screen.pump(200)
         assertTrue(Screen.shows(activity, "Autumn"))
+        // The text can be seen: the drawn activity is not one colour from edge to edge.
+        val decor = activity.window.decorView
+        val drawing = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+        val pixels = IntArray(drawing.width * drawing.height).also { drawing.getPixels(it, 0, drawing.width, 0, 0, drawing.width, drawing.height) }
+        assertTrue(pixels.distinct().size > 1)
     }
 }
