@@ -459,6 +459,10 @@ class MainActivity : ComponentActivity() {
 
 
     // ── Self-healing state ────────────────────────────────────────────────────────
+    // Results not yet delivered; held here so that they outlive a loop that a repair's new token
+    // restarts.
+    private val pending = mutableListOf<PendingRuntimeCommand>()
+
     // Reports the runtime state every 10 seconds while the composition is active, runs the commands
     // that the server returns, and applies the self-healing policy's next action.
     private suspend fun runSelfHealingLoop(
@@ -479,7 +483,6 @@ class MainActivity : ComponentActivity() {
         sync: suspend () -> Unit,
     ) {
         val base = endpoint.trimEnd('/')
-        val pending = mutableListOf<PendingRuntimeCommand>()
         suspend fun complete(command: RuntimeCommand, result: RuntimeCommandResult) {
             // A result whose post failed travels in the next payload's commandResults.
             if (withContext(Dispatchers.IO) { runPostCommandLifecycle(this@MainActivity, base, result, token) }.isFailure) {
@@ -516,8 +519,10 @@ class MainActivity : ComponentActivity() {
                 updateSelfHealing(prefs, selfHealing, HealingBridge.recordFailure(SelfHealingPolicy, selfHealing.value, e.message.orEmpty(), System.currentTimeMillis()), true)
                 emptyList()
             }
+            // A repair's new token and a renderer restart take effect once the whole batch is handled.
+            var repairedToken: String? = null
+            var restart = false
             for (command in commands) {
-                var repairedToken: String? = null
                 withContext(Dispatchers.IO) { runPostReceivedLifecycle(this@MainActivity, base, RuntimeCommandResult(command.id, "RECEIVED"), token) }
                 val result = try {
                     val output: JSONObject? = when (command.type) {
@@ -527,8 +532,8 @@ class MainActivity : ComponentActivity() {
                             // Completed by the next launch, which finds the command under these keys.
                             prefs.edit().putString(PENDING_RESTART_COMMAND_ID, command.id)
                                 .putLong(PENDING_RESTART_REQUESTED_AT, System.currentTimeMillis()).commit()
-                            recreate()
-                            return
+                            restart = true
+                            continue
                         }
                         "REQUEST_DIAGNOSTICS" -> completedDiagnostics(items, index, telemetry, orientation)
                         "REPAIR_CONNECTION" -> {
@@ -549,9 +554,11 @@ class MainActivity : ComponentActivity() {
                     RuntimeCommandResult(command.id, "FAILED", e.message ?: "Runtime command failed")
                 }
                 complete(command, result)
-                // A new token restarts this loop, so it is set once the command is completed.
-                repairedToken?.let { token.value = it; return }
             }
+            // A new token restarts this loop, so it is set once the batch is completed.
+            repairedToken?.let { token.value = it }
+            if (restart) recreate()
+            if (restart || repairedToken != null) return
             val now = System.currentTimeMillis()
             val action = HealingBridge.nextAction(SelfHealingPolicy, selfHealing.value, now)
             if (action != null) {

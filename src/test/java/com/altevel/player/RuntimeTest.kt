@@ -56,10 +56,13 @@ class RuntimeTest : ServerTest() {
     @Test
     fun commandsAreAcknowledgedRunAndCompletedAndAnUndeliveredResultTravelsInTheNextReport() {
         paired(item("a", seconds = 60), item("b", seconds = 60))
-        command(command("s1", "sync_now"), command("d1", "REQUEST_DIAGNOSTICS"), command("x1", "REBOOT"))
+        command(command("p1", "REPAIR_CONNECTION"), command("s1", "sync_now"), command("d1", "REQUEST_DIAGNOSTICS"), command("x1", "REBOOT"))
         server.on("/api/player/commands/d1/complete") { json(503, JSONObject()) }
+        server.on("/api/player/recover") { ok(Fixture.paired("tok-2", "rec-2", manifest(item("a", seconds = 60), item("b", seconds = 60)))) }
         Fixture.start()
         Screen.until(90_000) { posted("x1", "complete").isNotEmpty() }
+        // The repair is completed, and the commands after it in its batch still run.
+        assertEquals(listOf("COMPLETED", "tok-2"), listOf(posted("p1", "complete").single().getString("status"), prefs().getString("token", "")))
         val heartbeats = server.calls("/api/player/heartbeat").size
         assertEquals(listOf("RECEIVED"), posted("s1", "ack").map { it.getString("status") })
         assertEquals("COMPLETED", posted("s1", "complete").single().getString("status"))
