@@ -88,7 +88,8 @@ object CrashRecovery {
         val alarms = context.getSystemService<AlarmManager>() ?: return
         // ELAPSED_REALTIME ignores wall-clock changes. Being a non-wakeup alarm, it waits until a
         // sleeping device is next awake.
-        alarms.setAndAllowWhileIdle(
+        LegacyApi21.setAndAllowWhileIdle(
+            alarms,
             AlarmManager.ELAPSED_REALTIME,
             SystemClock.elapsedRealtime() + RESTART_DELAY_MS,
             pending,

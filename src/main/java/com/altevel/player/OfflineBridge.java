@@ -57,7 +57,9 @@ public final class OfflineBridge {
         if (current != null) current.desired = "";
         current = new OfflineStore(new File(context.getFilesDir(), "offline-playlists/" + owner), owner, endpoint, token);
         // Decoded responses belong to the previous owner.
-        decoded.clear();
+        synchronized (decoded) {
+            decoded.clear();
+        }
         return current;
     }
 

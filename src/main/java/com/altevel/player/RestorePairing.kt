@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import com.altevel.player.MainActivity.Companion.applyOrientation
 import com.altevel.player.MainActivity.Companion.applyTemplateResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -42,6 +43,8 @@ internal suspend fun CoroutineScope.restorePairing(
                     assets = withContext(Dispatchers.IO) {
                         ensureDownloadedTemplateAssets(activity, template, restored)
                     }
+                } catch (cancelled: CancellationException) {
+                    throw cancelled
                 } catch (exception: Exception) {
                     // An asset failure does not fail the restore: cached assets are used and the
                     // message is passed on.
@@ -92,6 +95,8 @@ internal suspend fun CoroutineScope.restorePairing(
             error.value = "Enter the pairing code from Autumn Admin."
             recovering.value = false
             return
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (exception: Exception) {
             // Any other failure keeps the credentials and retries after the delay below.
             error.value = "Restoring pairing. Credentials were preserved; retrying..."

@@ -20,9 +20,9 @@ internal class TemplatePathShape(
         layoutDirection: LayoutDirection,
         density: Density
     ): Outline {
-        // A null parse result falls back to the full window rectangle, so content is left
+        // A null or failed parse falls back to the full window rectangle, so content is left
         // unclipped.
-        val source = PathParser.createPathFromPathData(mask.pathData)
+        val source = runCatching { PathParser.createPathFromPathData(mask.pathData) }.getOrNull()
             ?: return Outline.Rectangle(Rect(0f, 0f, size.width, size.height))
         // Window x, y, width and height are template percentages. Clamping them to 0.01, and the
         // viewport to 1, avoids dividing by zero. For example, in percent space a window with x 10

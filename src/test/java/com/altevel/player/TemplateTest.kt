@@ -77,6 +77,17 @@ class TemplateTest : ServerTest() {
     }
 
     @Test
+    fun aMaskWhosePathDoesNotParseLeavesTheContentUnclipped() {
+        val mask = JSONObject().put("pathData", "M0 0 L1e+ 0 Z").put("coordinateSpace", "template-percent")
+        serve(lobby().apply { getJSONObject("runtime").put("contentWindow", JSONObject().put("mask", mask)) })
+        Fixture.store(server, "token" to "tok-1", "recovery" to "rec-1")
+        Fixture.start()
+        Screen.until(90_000) {
+            server.calls("/api/player/runtime").any { it.body.getJSONObject("currentContent").getString("status") == "PLAYING" }
+        }
+    }
+
+    @Test
     fun theWeatherWidgetKeepsTheSavedValueWhenTheServerFails() {
         serve(lobby(widget("weather-widget", 70, 5, 25, 10)))
         server.on("/api/player/weather") { json(500, JSONObject()) }
