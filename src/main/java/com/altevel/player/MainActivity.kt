@@ -1004,25 +1004,25 @@ class MainActivity : ComponentActivity() {
 
     private fun loadSelfHealingState(prefs: SharedPreferences): SelfHealingState {
         return try {
-            val raw = prefs.getString("runtimeSelfHealingState", "") ?: ""
+            val raw = prefs.getString(SELF_HEALING_STATE, "") ?: ""
             if (raw.isBlank()) {
                 SelfHealingState()
             } else {
-                // Any parse error, including malformed JSON, falls through to the default state at
-                // line 49.
+                // Any parse error, including malformed JSON, falls through to the default state
+                // below.
                 val json = JSONObject(raw)
                 // An unrecognised status is read as HEALTHY.
                 val status = json.optString("status", "HEALTHY")
                     .takeIf { it in setOf("HEALTHY", "OBSERVING", "RECOVERING", "COOLDOWN") } ?: "HEALTHY"
-                // attempts is clamped to 0..3, and the sixth argument is always 3. Negative
-                // timestamps become 0.
+                // attempts is clamped to 0..MAX_ATTEMPTS, and maxAttempts is always MAX_ATTEMPTS.
+                // Negative timestamps become 0.
                 SelfHealingState(
                     status,
                     json.optString("lastReason", "").take(500),
                     json.optString("lastAction", "").take(100),
                     json.optString("lastResult", "").take(500),
-                    json.optInt("attempts", 0).coerceIn(0, 3),
-                    3,
+                    json.optInt("attempts", 0).coerceIn(0, SelfHealingPolicy.MAX_ATTEMPTS),
+                    SelfHealingPolicy.MAX_ATTEMPTS,
                     json.optInt("consecutiveFailures", 0).coerceIn(0, 999),
                     json.optLong("nextAttemptAt", 0L).coerceAtLeast(0L),
                     json.optLong("lastActionAt", 0L).coerceAtLeast(0L),
@@ -1128,8 +1128,8 @@ class MainActivity : ComponentActivity() {
         ).firstOrNull { it.isNotBlank() } ?: ""
         val canvas = runtime.optJSONObject("canvas") ?: JSONObject()
         // The clamp to at least 1 keeps the divisions in contentCoordinate and widgetCoordinate
-        // finite. Orientation is read before it is validated, but an invalid one returns null at
-        // line 144 anyway.
+        // finite. Orientation is read before it is validated, but an invalid one returns null
+        // below anyway.
         val canvasWidth = canvas.optDouble("width", if (orientation == "PORTRAIT") 1080.0 else 1920.0)
             .toFloat().coerceAtLeast(1f)
         val canvasHeight = canvas.optDouble("height", if (orientation == "PORTRAIT") 1920.0 else 1080.0)
@@ -1225,7 +1225,8 @@ class MainActivity : ComponentActivity() {
 
         val name = source.optString("name", "Template")
         // Here "frameOverlay" counts as the flag only when it is a Boolean; a string or object is
-        // an asset reference, read at line 127, and then the source flag applies.
+        // an asset reference, read with frameOverlayReference above, and then the source flag
+        // applies.
         val frameOverlay = runtime.opt("frameOverlay")
         val frameOverlayEnabled = if (frameOverlay is Boolean) frameOverlay else source.optBoolean("frameOverlay", false)
         return DisplayTemplate(
@@ -1447,7 +1448,7 @@ class MainActivity : ComponentActivity() {
         synchronous: Boolean,
     ): Boolean {
         val editor = prefs.edit()
-            .putString("runtimeSelfHealingState", selfHealingPayload(state).toString())
+            .putString(SELF_HEALING_STATE, selfHealingPayload(state).toString())
         return if (synchronous) {
             // commit blocks and reports whether the write succeeded. apply returns at once, so
             // true here only means the write was queued.

@@ -9,7 +9,7 @@ data class SelfHealingState(
     val lastAction: String = "",
     val lastResult: String = "",
     val attempts: Int = 0,
-    val maxAttempts: Int = 3,
+    val maxAttempts: Int = SelfHealingPolicy.MAX_ATTEMPTS,
     val consecutiveFailures: Int = 0,
     val nextAttemptAt: Long = 0L,
     val lastActionAt: Long = 0L,
