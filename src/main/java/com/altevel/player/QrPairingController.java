@@ -2,6 +2,7 @@ package com.altevel.player;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -112,8 +113,8 @@ public final class QrPairingController {
 
     private QrPairingController(Activity activity) {
         this.activity = activity;
-        prefs = activity.getSharedPreferences("autumn", 0);
-        pending = activity.getSharedPreferences("autumn-qr-setup", 0);
+        prefs = activity.getSharedPreferences("autumn", Context.MODE_PRIVATE);
+        pending = activity.getSharedPreferences("autumn-qr-setup", Context.MODE_PRIVATE);
         endpoint = prefs.getString("endpoint", "https://api.player-vendor.example");
         if (endpoint == null || endpoint.trim().isEmpty()) endpoint = "https://api.player-vendor.example";
         endpoint = endpoint.trim().replaceAll("/+$", "");
@@ -213,11 +214,11 @@ public final class QrPairingController {
         } catch (IOException ignored) {
             background.setBackgroundColor(Color.rgb(241, 229, 213));
         }
-        root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(background, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         View veil = new View(activity);
         veil.setBackgroundColor(0xe0faeee2);
-        root.addView(veil, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(new AutumnLeaves(activity), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(veil, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(new AutumnLeaves(activity), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -237,7 +238,7 @@ public final class QrPairingController {
         header.addView(product);
         card.addView(header);
         TextView instruction = text("Connect your screen\nOpen Screen Details in Autumn Admin and choose Scan QR.", 15);
-        LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         instructionParams.setMargins(0, dp(8), 0, dp(8));
         card.addView(instruction, instructionParams);
         qr = new ImageView(activity);
@@ -249,7 +250,7 @@ public final class QrPairingController {
                 activity.getResources().getDisplayMetrics().heightPixels * 0.32f));
         card.addView(qr, new LinearLayout.LayoutParams(qrSize, qrSize));
         status = text("Connecting…", 14);
-        card.addView(status, new LinearLayout.LayoutParams(-1, dp(36)));
+        card.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36)));
         orientationButton = new Button(activity);
         orientationButton.setText(orientation.equals("PORTRAIT") ? "Portrait" : "Landscape");
         orientationButton.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +261,7 @@ public final class QrPairingController {
             }
         });
         styleButton(orientationButton, false);
-        card.addView(orientationButton, new LinearLayout.LayoutParams(-1, dp(40)));
+        card.addView(orientationButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)));
         codeButton = new Button(activity);
         codeButton.setText("Use pairing code");
         codeButton.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +270,7 @@ public final class QrPairingController {
             }
         });
         styleButton(codeButton, true);
-        LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(-1, dp(40));
+        LinearLayout.LayoutParams codeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40));
         codeParams.topMargin = dp(8);
         card.addView(codeButton, codeParams);
         ScrollView scroll = new ScrollView(activity);
@@ -277,13 +278,13 @@ public final class QrPairingController {
         scroll.addView(card);
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(
                 Math.min(dp(480), activity.getResources().getDisplayMetrics().widthPixels - dp(32)),
-                -2,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER);
         cardParams.setMargins(dp(16), dp(16), dp(16), dp(16));
         root.addView(scroll, cardParams);
         dialog.setContentView(root);
         dialog.show();
-        dialog.getWindow().setLayout(-1, -1);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -308,7 +309,7 @@ public final class QrPairingController {
                 removeReturnButton();
             }
         });
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         params.setMargins(dp(16), dp(16), dp(16), dp(16));
         ((FrameLayout) content).addView(returnButton, params);
     }
@@ -359,7 +360,7 @@ public final class QrPairingController {
             // through to the pairing-code hint.
             if (!image.startsWith("data:image/gif;base64,") || image.length() > 200000) throw new IOException();
             byte[] bytes = android.util.Base64.decode(
-                    image.substring(image.indexOf(',') + 1), 0);
+                    image.substring(image.indexOf(',') + 1), android.util.Base64.DEFAULT);
             Bitmap next = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (next == null) throw new IOException();
             // The previous bitmap is recycled only after a new one decodes, so a bad image leaves
