@@ -122,16 +122,16 @@ class MainActivity : ComponentActivity() {
             return state.value
         }
 
-        private fun writeImageStatus(state: MutableState<String>, string: String) {
-            state.value = string
+        private fun writeImageStatus(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
         internal fun readImageError(state: MutableState<String>): String {
             return state.value
         }
 
-        private fun writeImageError(state: MutableState<String>, string: String) {
-            state.value = string
+        private fun writeImageError(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
         internal fun applyOrientation(preferences: SharedPreferences, state: MutableState<String>, response: PlayerResponse) {
@@ -180,24 +180,24 @@ class MainActivity : ComponentActivity() {
             return state.value
         }
 
-        private fun writeFlag(state: MutableState<Boolean>, z: Boolean) {
-            state.value = z
+        private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+            state.value = value
         }
 
         internal fun readLabel(state: MutableState<String>): String {
             return state.value
         }
 
-        internal fun writeLabel(state: MutableState<String>, string: String) {
-            state.value = string
+        internal fun writeLabel(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
         internal fun readSource(state: MutableState<String>): String {
             return state.value
         }
 
-        internal fun writeSource(state: MutableState<String>, string: String) {
-            state.value = string
+        internal fun writeSource(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
         internal fun readPlaylist(state: MutableState<List<PlaylistItem>>): List<PlaylistItem> {
@@ -212,16 +212,16 @@ class MainActivity : ComponentActivity() {
             return state.intValue
         }
 
-        internal fun writeIndex(state: MutableIntState, i: Int) {
-            state.intValue = i
+        internal fun writeIndex(state: MutableIntState, value: Int) {
+            state.intValue = value
         }
 
         internal fun readOrientation(state: MutableState<String>): String {
             return state.value
         }
 
-        private fun writeOrientation(state: MutableState<String>, string: String) {
-            state.value = string
+        private fun writeOrientation(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
         internal fun readTemplate(state: MutableState<DisplayTemplate?>): DisplayTemplate? {
@@ -248,32 +248,32 @@ class MainActivity : ComponentActivity() {
             return value
         }
 
-        private fun writeTemplateError(state: MutableState<String>, string: String) {
-            state.value = string
+        private fun writeTemplateError(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
         private fun readMessage(state: MutableState<String>): String {
             return state.value
         }
 
-        internal fun writeMessage(state: MutableState<String>, string: String) {
-            state.value = string
+        internal fun writeMessage(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
         internal fun readCaption(state: MutableState<String>): String {
             return state.value
         }
 
-        internal fun writeCaption(state: MutableState<String>, string: String) {
-            state.value = string
+        internal fun writeCaption(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
         internal fun readTitle(state: MutableState<String>): String {
             return state.value
         }
 
-        internal fun writeTitle(state: MutableState<String>, string: String) {
-            state.value = string
+        internal fun writeTitle(state: MutableState<String>, value: String) {
+            state.value = value
         }
 
         private fun readOverlayVisible(state: MutableState<Boolean>): Boolean {
@@ -379,7 +379,7 @@ class MainActivity : ComponentActivity() {
 
     private fun readCounter(state: MutableIntState): Int = state.intValue
 
-    private fun writeCounter(state: MutableIntState, i: Int) { state.intValue = i }
+    private fun writeCounter(state: MutableIntState, value: Int) { state.intValue = value }
 
     private fun readTelemetry(state: MutableState<PlaybackTelemetry>): PlaybackTelemetry = state.value
 
@@ -390,7 +390,7 @@ class MainActivity : ComponentActivity() {
 
     private fun readCode(state: MutableState<String>): String = state.value
 
-    private fun writeCode(state: MutableState<String>, s: String) { state.value = s }
+    private fun writeCode(state: MutableState<String>, value: String) { state.value = value }
 
     private fun onPairSubmit(preferences: SharedPreferences, code: MutableState<String>, endpoint: String, token: MutableState<String>, recovery: MutableState<String>, status: MutableState<String>, pairing: MutableState<Boolean>, items: MutableState<List<PlaylistItem>>, template: MutableState<DisplayTemplate?>, templateAssets: MutableState<TemplateAssets?>, templateStatus: MutableState<String>, orientation: MutableState<String>) {
         if (pairing.value || code.value.isBlank()) return

@@ -211,11 +211,11 @@ public final class OfflineBridge {
         } catch (Exception ignored) { return null; }
     }
 
-    public static File cachedFile(Context context, DisplayTemplate ignored, String endpoint, String url) {
+    public static File cachedFile(Context context, DisplayTemplate ignored, String ignoredRole, String url) {
         return localFile(context, url);
     }
 
-    public static File ensureFile(Context context, DisplayTemplate ignored, String endpoint, String url, String ignoredUserAgent) {
+    public static File ensureFile(Context context, DisplayTemplate ignored, String ignoredRole, String url, String ignoredToken) {
         return localFile(context, url);
     }
 

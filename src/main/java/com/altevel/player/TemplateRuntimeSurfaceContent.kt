@@ -35,24 +35,24 @@ private class TemplateRuntimeSurfaceContent(
 ) {
 @Composable
 fun BoxWithConstraintsScope.TemplateRuntimeSurfaceContent() {
-    val cw = template.contentWindow
+    val window = template.contentWindow
     // Window size and position are percentages of the parent. A width of 50 on 1920dp gives 960dp.
-    val windowWidth = maxWidth * (cw.width.toFloat() / 100f)
-    val windowHeight = maxHeight * (cw.height.toFloat() / 100f)
+    val windowWidth = maxWidth * (window.width / 100f)
+    val windowHeight = maxHeight * (window.height / 100f)
     // Canvas sizes are floored at 1 so a zero canvas size cannot divide by zero. With maxWidth
     // 1920dp and canvasWidth 960 the scale is 2.
-    val rWScale = maxWidth.value / template.canvasWidth.coerceAtLeast(1f)
-    val rHScale = maxHeight.value / template.canvasHeight.coerceAtLeast(1f)
+    val widthScale = maxWidth.value / template.canvasWidth.coerceAtLeast(1f)
+    val heightScale = maxHeight.value / template.canvasHeight.coerceAtLeast(1f)
     // The smaller of the two scales keeps corners round when the canvas and the screen differ in
     // aspect. A radius of 12 at scale 2 gives 24dp.
-    val radius = (cw.borderRadius * minOf(rWScale, rHScale)).dp
+    val radius = (window.borderRadius * minOf(widthScale, heightScale)).dp
     // A mask path, when set, replaces the rounded corners entirely.
-    val shape = cw.mask?.let { TemplatePathShape(it, cw) } ?: RoundedCornerShape(radius)
+    val shape = window.mask?.let { TemplatePathShape(it, window) } ?: RoundedCornerShape(radius)
     val density = LocalDensity.current
     // graphicsLayer translation takes pixels, so the percentage offset of the window is converted
     // from dp.
-    val contentTranslationX = with(density) { (windowWidth * (cw.contentOffsetX.toFloat() / 100f)).toPx() }
-    val contentTranslationY = with(density) { (windowHeight * (cw.contentOffsetY.toFloat() / 100f)).toPx() }
+    val contentTranslationX = with(density) { (windowWidth * (window.contentOffsetX / 100f)).toPx() }
+    val contentTranslationY = with(density) { (windowHeight * (window.contentOffsetY / 100f)).toPx() }
 
     // The zIndex values fix the stacking order: background 0, content 1, frame overlay 2, widgets
     // 3.
@@ -65,21 +65,21 @@ fun BoxWithConstraintsScope.TemplateRuntimeSurfaceContent() {
     ) }
     Box(
         modifier = Modifier
-            .offset(x = maxWidth * (cw.x.toFloat() / 100f), y = maxHeight * (cw.y.toFloat() / 100f))
+            .offset(x = maxWidth * (window.x / 100f), y = maxHeight * (window.y / 100f))
             .size(windowWidth, windowHeight)
-            .then(if (cw.clipOverflow) Modifier.clip(shape).graphicsLayer { this.shape = shape; clip = true; compositingStrategy = CompositingStrategy.Offscreen }.clipToBounds() else Modifier)
+            .then(if (window.clipOverflow) Modifier.clip(shape).graphicsLayer { this.shape = shape; clip = true; compositingStrategy = CompositingStrategy.Offscreen }.clipToBounds() else Modifier)
             .zIndex(1f)
     ) {
         val contentModifier = Modifier.fillMaxSize().graphicsLayer(
-            scaleX = cw.contentScale,
-            scaleY = cw.contentScale,
+            scaleX = window.contentScale,
+            scaleY = window.contentScale,
             translationX = contentTranslationX,
             translationY = contentTranslationY
         )
         if (item.type == "video") {
-            activity.VideoContent(item, token, cw.fitMode, contentModifier, onEnded, onTelemetry)
+            activity.VideoContent(item, token, window.fitMode, contentModifier, onEnded, onTelemetry)
         } else {
-            activity.ImageContent(item, token, cw.fitMode, contentModifier, onEnded, onTelemetry)
+            activity.ImageContent(item, token, window.fitMode, contentModifier, onEnded, onTelemetry)
         }
     }
     assets.frameOverlay?.also { frameOverlay -> Box(
