@@ -1,22 +1,25 @@
 package com.altevel.player
 
+import android.os.SystemClock
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 internal suspend fun imageContentTelemetry(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     item: PlaylistItem,
     onTelemetry: (PlaybackTelemetry) -> Unit,
     onEnded: () -> Unit,
-    imageStatus: androidx.compose.runtime.MutableState<String>,
-    imageError: androidx.compose.runtime.MutableState<String>
+    imageStatus: MutableState<String>,
+    imageError: MutableState<String>
 ) {
     // Zero or negative durations become 1 s. For example, 5 seconds gives 5000 ms.
     val durationMs = item.durationSeconds.coerceAtLeast(1L) * 1_000L
-    val startedAt = android.os.SystemClock.elapsedRealtime()
+    val startedAt = SystemClock.elapsedRealtime()
     while (scope.isActive) {
         // Clamped so the reported position never passes the duration.
-        val positionMs = (android.os.SystemClock.elapsedRealtime() - startedAt).coerceIn(0L, durationMs)
+        val positionMs = (SystemClock.elapsedRealtime() - startedAt).coerceIn(0L, durationMs)
         onTelemetry(
             PlaybackTelemetry(
                 status = MainActivity.readImageStatus(imageStatus),

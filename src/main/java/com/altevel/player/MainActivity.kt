@@ -64,6 +64,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.media3.common.C
@@ -397,8 +398,7 @@ class MainActivity : ComponentActivity() {
         pairing.value = true
         Thread({
             try {
-                val base = endpoint.trimEnd(*charArrayOf())
-                val response = pairDevice(base, code.value.trim(), recovery.value)
+                val response = pairDevice(endpoint, code.value.trim(), recovery.value)
                 val storedRecovery = response.recoveryCredential.ifEmpty { recovery.value }
                 var openedAssets: TemplateAssets? = null
                 var templateError = ""
@@ -411,7 +411,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 val committed = preferences.edit()
-                    .putString("endpoint", base)
+                    .putString("endpoint", endpoint)
                     .putString("token", response.deviceToken)
                     .putString("recovery", storedRecovery)
                     .commit()
@@ -432,7 +432,7 @@ class MainActivity : ComponentActivity() {
     private fun advanceIndex(items: MutableState<List<PlaylistItem>>, index: MutableIntState) { if (items.value.isNotEmpty()) index.intValue = (index.intValue + 1) % items.value.size }
 
     private suspend fun refreshManifest(refreshMutex: Mutex, preferences: SharedPreferences, endpoint: String, token: MutableState<String>, recovery: MutableState<String>, status: MutableState<String>, items: MutableState<List<PlaylistItem>>, index: MutableIntState, orientation: MutableState<String>, template: MutableState<DisplayTemplate?>, templateStatus: MutableState<String>, templateAssets: MutableState<TemplateAssets?>) = refreshMutex.withLock {
-        val latest = withContext(Dispatchers.IO) { heartbeat(endpoint.trimEnd(*charArrayOf()), token.value) }
+        val latest = withContext(Dispatchers.IO) { heartbeat(endpoint, token.value) }
         val metadata = latest.template
         var openedAssets: TemplateAssets? = null
         var templateError = ""
@@ -787,8 +787,8 @@ class MainActivity : ComponentActivity() {
     private fun applyPlaybackImmersiveMode() {
         val immersive = playbackImmersive
         // Content is drawn under the system bars only in immersive mode.
-        androidx.core.view.WindowCompat.setDecorFitsSystemWindows(window, !immersive)
-        val controller = androidx.core.view.WindowCompat.getInsetsController(window, window.decorView)
+        WindowCompat.setDecorFitsSystemWindows(window, !immersive)
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
         // Hidden bars can still be revealed briefly by a swipe.
         controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         if (immersive) controller.hide(WindowInsetsCompat.Type.systemBars()) else controller.show(WindowInsetsCompat.Type.systemBars())
@@ -894,7 +894,7 @@ class MainActivity : ComponentActivity() {
             .put("data", Base64.encodeToString(bytes, Base64.NO_WRAP))
     }
 
-    internal fun clearPairing(prefs: android.content.SharedPreferences) {
+    internal fun clearPairing(prefs: SharedPreferences) {
         // commit() writes synchronously, so the pairing is gone from storage when this returns.
         prefs.edit().remove("token").remove("recovery").remove("playlist").commit()
     }

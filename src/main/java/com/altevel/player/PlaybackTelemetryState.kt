@@ -1,9 +1,12 @@
 package com.altevel.player
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
 internal fun updatePlaybackTelemetryState(
-    items: androidx.compose.runtime.MutableState<List<PlaylistItem>>,
-    itemIndex: androidx.compose.runtime.MutableIntState,
-    playbackTelemetry: androidx.compose.runtime.MutableState<PlaybackTelemetry>
+    items: MutableState<List<PlaylistItem>>,
+    itemIndex: MutableIntState,
+    playbackTelemetry: MutableState<PlaybackTelemetry>
 ) {
     // An empty list or an out-of-range index gives "IDLE". Other fields keep their defaults.
     MainActivity.writeTelemetry(

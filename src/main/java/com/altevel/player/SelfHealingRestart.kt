@@ -1,11 +1,12 @@
 package com.altevel.player
 
 import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
 
 internal fun checkSelfHealingRestart(
     activity: MainActivity,
     prefs: SharedPreferences,
-    selfHealing: androidx.compose.runtime.MutableState<SelfHealingState>
+    selfHealing: MutableState<SelfHealingState>
 ) {
     // Only a pending restart (action RESTART_AUTUMN_PLAYER with result "RESTARTING") is marked
     // "COMPLETED" with history saved. Any other state is left untouched.

@@ -43,7 +43,7 @@ class VideoPlaybackListener(
     private fun onActiveContentEnded() {
         val callback = endedCallback.value
         if (callback is PlaylistAdvanceCallback) {
-            val playlist = callback.playlist.value as List<PlaylistItem>
+            val playlist = callback.playlist.value
             val size = playlist.size
             if (size == 0) return
             val index = callback.currentIndex.intValue

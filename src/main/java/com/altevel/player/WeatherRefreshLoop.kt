@@ -1,18 +1,20 @@
 package com.altevel.player
 
 import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 internal suspend fun MainActivity.runWeatherLoop(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     hasWeatherWidget: Boolean,
     endpoint: String,
-    token: androidx.compose.runtime.MutableState<String>,
+    token: MutableState<String>,
     prefs: SharedPreferences,
-    weatherValue: androidx.compose.runtime.MutableState<String>
+    weatherValue: MutableState<String>
 ) {
     // Without a weather widget, nothing is fetched.
     if (!hasWeatherWidget) return
